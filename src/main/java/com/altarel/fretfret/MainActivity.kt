@@ -1,6 +1,9 @@
 package com.altarel.fretfret
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -49,6 +52,13 @@ import com.altarel.fretfret.ui.theme.FretfretTheme
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore(
     name = "settings"
 )
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { Fretfret() }
+    }
+}
 
 @Composable
 fun Fretfret(viewModel: MainViewModel = viewModel()) {
