@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -114,7 +115,7 @@ fun Fretfret(viewModel: MainViewModel = viewModel()) {
                         StringSettings(uiState.stringSettings) { viewModel.toggleString(it) }
                         FretSettings(uiState.fretSettings) { viewModel.toggleFret(it) }
                     }
-                    Fretboard(Modifier.padding(10.dp), uiState.note)
+                    Fretboard(Modifier.padding(10.dp).clickable { viewModel.updateNote() }, uiState.note)
                     // Without a current note, no label is shown.
                     uiState.note?.let { note ->
                         Text(
