@@ -119,11 +119,14 @@ class FretfretTest {
     fun tappingTheFretboardShowsAnotherNoteOnAnEnabledPosition() {
         val viewModel = start()
         keepOnly(viewModel, strings = setOf(2), frets = setOf(3, 4))
+        // The G string's enabled positions and their names: only these may be drawn.
+        val enabled = mapOf(Note(string = 2, fret = 3) to "A#", Note(string = 2, fret = 4) to "B")
         repeat(4) {
-            val shown = shownNote()
+            val before = viewModel.uiState.value.note
             fretboard().performClick()
-            assertNotEquals(shown, shownNote())
-            assertOnEnabledPosition(viewModel.uiState.value)
+            val note = viewModel.uiState.value.note
+            assertNotEquals(before, note)
+            assertEquals(enabled[note], shownNote())
         }
     }
 
