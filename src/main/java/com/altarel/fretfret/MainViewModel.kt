@@ -19,12 +19,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
-    private val _uiState = MutableStateFlow(value = FretfretState())
+    private val _uiState = MutableStateFlow(FretfretState())
     val uiState: StateFlow<FretfretState> = _uiState.asStateFlow()
 
-    private fun encodeBoolList(l: List<Boolean>): ByteArray {
+    private fun encodeBoolList(list: List<Boolean>): ByteArray {
         // One byte per flag, so [true, false, true] is stored as [1, 0, 1].
-        return ByteArray(size = l.size) { i -> if (l[i]) 1 else 0 }
+        return ByteArray(list.size) { i -> if (list[i]) 1 else 0 }
     }
 
     private fun decodeBoolList(arr: ByteArray): List<Boolean> {
@@ -41,13 +41,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         stringSettings = getDataStore(application).data
                             .map { preferences: Preferences ->
                                 preferences[STRING_KEY]?.let { decodeBoolList(it) }
-                                    ?: List(size = STRINGS.size) { true }
+                                    ?: List(STRINGS.size) { true }
                             }
                             .first(),
                         fretSettings = getDataStore(application).data
                             .map { preferences: Preferences ->
                                 preferences[FRET_KEY]?.let { decodeBoolList(it) }
-                                    ?: List(size = FRETS.size) { true }
+                                    ?: List(FRETS.size) { true }
                             }
                             .first(),
                     )
@@ -102,7 +102,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (uiState.value.stringSettings[i]) {
                 for (j in uiState.value.fretSettings.indices) {
                     if (uiState.value.fretSettings[j]) {
-                        availableNotes.add(element = Note(string = i, fret = j))
+                        availableNotes.add(Note(string = i, fret = j))
                     }
                 }
             }
@@ -122,15 +122,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun updateNote() {
         _uiState.update { currentState ->
-            val newNote: Note = pickNote()
-            currentState.copy(note = newNote, lastNote = uiState.value.note)
+            currentState.copy(note = pickNote(), lastNote = uiState.value.note)
         }
     }
 
     private suspend fun updateSettings() {
         getDataStore(getApplication<Application>()).edit { preferences ->
-            preferences[STRING_KEY] = encodeBoolList(l = uiState.value.stringSettings)
-            preferences[FRET_KEY] = encodeBoolList(l = uiState.value.fretSettings)
+            preferences[STRING_KEY] = encodeBoolList(uiState.value.stringSettings)
+            preferences[FRET_KEY] = encodeBoolList(uiState.value.fretSettings)
         }
     }
 
@@ -147,7 +146,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             var newLastNote = currentState.lastNote
 
             // pick a new note if settings are being closed without a valid note.
-            if (!newSettingsState && !isValidNote(note = currentState.note)) {
+            if (!newSettingsState && !isValidNote(currentState.note)) {
                 newLastNote = currentState.note
                 newCurrentNote = pickNote()
             }
